@@ -738,7 +738,10 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 		                    long duration = endTime - startTime;
 		                    logInHistoryFile(fileNameDump,content, fLastMod, duration);
 		                } //else f.isDirectory
-		             } //processedList
+		             } else { //processedList
+		                filesAlreadyProcessed++;
+		                printNumberOfFilesProcessedSoFar();
+		             }
             } //for loop
             
 		return retValues;

@@ -598,6 +598,7 @@ public class BlobCommand implements CitiCommand
 			configBean.setValue(DESCRIPTOR,0,descLoc);
 
 		String action = configBean.getStringValue(ACTION,0);
+		if (action == null && contentBean != null) action = contentBean.getStringValue(ACTION,0);
         if (action == null) action = "";		
 		
 		if (action.equalsIgnoreCase(READ_EVENT_ACTION))
@@ -1329,6 +1330,7 @@ public class BlobCommand implements CitiCommand
 		{
             logger.execute("SEVERE", "BlobIO", "writeBlob", "The Descriptor or the BLOB-filename was not specified");
 			contentBean.addValue(EXCEPTIONS,"The Descriptor or the BLOB-filename was not specified");
+			return;
 		}
 
 		String beIDString = configBean.getStringValue(BEID,0);

@@ -20,7 +20,7 @@ public class Testmain4 {
      	 db2.setValue("_LICENSE",0,"");
 
          db1.setValue("_FILENAME", 0, blobHome + "test.blz");
-         db1.setValue("_ACTION",0,"readList");
+         db1.setValue("_ACTION",0,"READ_LIST_ACTION");
 
          BlobCommand bio = BlobCommand.getInstance();
          bio.execute(db2, db1);
@@ -50,10 +50,10 @@ public class Testmain4 {
          Enumeration allKeys = db1.getAllKeys();
          while (allKeys.hasMoreElements()){
         	 String ename = (String)allKeys.nextElement();
-        	 Vector evOrder = db1.getAllValues("_Event_Order");
-        	 if (ename == "_Event_Order"){
-        		 if (db1.getAllValues("_Event_Order") != null) {
-		        	 System.out.println("So, hier kommt die _Event_Order fuer das Event "+db1.getStringValue("_Event_Name",0)+": ");
+        	 Vector evOrder = db1.getAllValues("_EVENT_ORDER");
+        	 if (ename == "_EVENT_ORDER"){
+        		 if (db1.getAllValues("_EVENT_ORDER") != null) {
+		        	 System.out.println("So, hier kommt die _Event_Order fuer das Event "+db1.getStringValue("_EVENT_NAME",0)+": ");
 		        	 for (int z=0; z< evOrder.size(); z++){
 		        		 String evna = (String)evOrder.get(z);
 		
