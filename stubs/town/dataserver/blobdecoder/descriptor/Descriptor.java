@@ -11,10 +11,10 @@ import town.dataserver.blobdecoder.EventElement;
 
 public class Descriptor
 {
-	public static final int FILE_HEADER_ID = 1212564546;
-	public static final int ELEMENT_DESCRIPTOR_ID = 1145586754;
-	public static final int FIELD_LIST_ID = 1279673410;
-	public static final int MATCH_LIST_ID = 1096174669;
+	private static final int FILE_HEADER_ID = 1212564546;
+	private static final int ELEMENT_DESCRIPTOR_ID = 1145586754;
+	private static final int FIELD_LIST_ID = 1279673410;
+	private static final int MATCH_LIST_ID = 1096174669;
 
 	/** The header of a descriptor file. */
 	public static class FileHeader

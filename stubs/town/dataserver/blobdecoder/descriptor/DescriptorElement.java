@@ -25,7 +25,7 @@ public class DescriptorElement
 	/**
 	 * @param repeatOffset number of fields stored once; the rest repeat as a group (255: every field once)
 	 */
-	public DescriptorElement(String name, int accessKey, int repeatOffset, boolean decodeAndHide)
+	DescriptorElement(String name, int accessKey, int repeatOffset, boolean decodeAndHide)
 	{
 		this.name = name;
 		this.accessKey = accessKey;

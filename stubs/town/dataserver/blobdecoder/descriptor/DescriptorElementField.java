@@ -8,7 +8,7 @@ public class DescriptorElementField
 	private int fieldLength;
 	private int fieldMatchListTag;
 
-	public DescriptorElementField(String fieldName, int fieldDataType, int fieldLength, int fieldMatchListTag)
+	DescriptorElementField(String fieldName, int fieldDataType, int fieldLength, int fieldMatchListTag)
 	{
 		this.fieldName = fieldName;
 		this.fieldDataType = (byte) fieldDataType;

@@ -24,7 +24,7 @@ public class MatchListEntry
 	private Header matchListHeader;
 	private LinkedList<MatchListValues> valuesList = new LinkedList<MatchListValues>();
 
-	public MatchListEntry(String matchListName)
+	MatchListEntry(String matchListName)
 	{
 		matchListHeader = new Header(matchListName);
 	}

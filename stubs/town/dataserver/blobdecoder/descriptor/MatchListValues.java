@@ -6,7 +6,7 @@ public class MatchListValues
 	private int value;
 	private String valueDescription;
 
-	public MatchListValues(int value, String valueDescription)
+	MatchListValues(int value, String valueDescription)
 	{
 		this.value = value;
 		this.valueDescription = valueDescription;
