@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import town.dataserver.blobdecoder.Event;
-import town.dataserver.config.ACL;
 import town.dataserver.tools.DataFormat;
 
 /**
@@ -65,12 +64,12 @@ public class RulesTest
 	@Test
 	public void licenceLevelsDecideWhichElementsDecode() throws Exception
 	{
-		ACL acl = new ACL();
-		int[][] levels = {{-1, 0}, {0, 20}, {1, 40}, {2, 30}, {3, 50}, {111, 255}, {7, 0}};
-		for (int[] level : levels)
+		String[][] levels = {{null, "0"}, {"OEM OPEN", "20"}, {"OEM_HP", "40"}, {"DFT4LTO OEM", "30"}, {"DFT4LTO CV", "50"},
+			{"DEVELOPER_LIC", "255"}, {"WIN-DDD-CV", "0"}};
+		for (String[] level : levels)
 		{
-			int[] keys = acl.getACL((byte) level[0]);
-			assertEquals("level " + level[0], level[1], keys[keys.length - 1]);
+			int[] keys = new BlobElementReader(Fixture.desc, level[0]).getAclKeyList();
+			assertEquals(level[0], Integer.parseInt(level[1]), keys[keys.length - 1]);
 		}
 		BlobElementReader r = new BlobElementReader(Fixture.desc, "OEM OPEN");
 		assertTrue(r.loadSingleBlob(Fixture.dump));
