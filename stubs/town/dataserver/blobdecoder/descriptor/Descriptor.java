@@ -93,12 +93,13 @@ public class Descriptor
 			System.err.println("Descriptor file not found: " + file.getPath());
 			return;
 		}
-		Blob blob = new Blob(file.getPath(), new Descriptor(), new int[] {0}, false);
+		// decoded while this descriptor knows its built-in layouts only
+		Blob blob = new Blob(file.getPath(), this, new int[] {0}, false);
 		if (blob.open() != 0)
 		{
 			throw new IllegalArgumentException("Not a descriptor file: " + file.getPath());
 		}
-		HashMap<String, DescriptorElement> byTag = new HashMap<String, DescriptorElement>();
+		HashMap<String, LinkedList<DescriptorElementField>> byTag = new HashMap<String, LinkedList<DescriptorElementField>>();
 		LinkedList<Event> headers = new LinkedList<Event>();
 		for (Event e : blob.getEventList())
 		{
@@ -108,12 +109,12 @@ public class Descriptor
 			}
 			else if (e.getBlobID() == FIELD_LIST_ID && e.getBlobVersion() == 1)
 			{
-				DescriptorElement fields = new DescriptorElement("", 0, 0, false);
+				LinkedList<DescriptorElementField> fields = new LinkedList<DescriptorElementField>();
 				EventElement names = e.getEventElementByName("FIELD NAME");
 				for (int i = 0; i < names.getValuesListSize(); i++)
 				{
-					addField(fields, names.getValue(i), number(e, "FIELD TYPE", i), number(e, "FIELD LENGTH", i),
-							number(e, "MATCHLIST TAG", i));
+					fields.add(new DescriptorElementField(names.getValue(i), number(e, "FIELD TYPE", i), number(e, "FIELD LENGTH", i),
+							number(e, "MATCHLIST TAG", i)));
 				}
 				byTag.put(value(e, "DESCRIPTOR TAG", 0), fields);
 			}
@@ -139,10 +140,10 @@ public class Descriptor
 			int id = number(e, "BE ID 1", 0) << 24 | number(e, "BE ID 2", 0) << 16 | number(e, "BE ID 3", 0) << 8 | number(e, "BE ID 4", 0);
 			DescriptorElement de = new DescriptorElement(value(e, "BE NAME", 0), number(e, "BE ACCESS KEY", 0),
 					number(e, "REPEAT OFFSET", 0), number(e, "DECODE AND HIDE", 0) != 0);
-			DescriptorElement fields = byTag.get(value(e, "DESCRIPTOR TAG", 0));
+			LinkedList<DescriptorElementField> fields = byTag.get(value(e, "DESCRIPTOR TAG", 0));
 			if (fields != null && number(e, "DESCRIPTOR TAG", 0) != 0)
 			{
-				de.getElementFieldList().getFieldList().addAll(fields.getElementFieldList().getFieldList());
+				de.getElementFieldList().getFieldList().addAll(fields);
 			}
 			elements.put(id + "/" + number(e, "BE VERSION", 0), de);
 		}
@@ -179,12 +180,7 @@ public class Descriptor
 
 	private static void addField(DescriptorElement de, String name, int type, int length)
 	{
-		addField(de, name, type, length, 0);
-	}
-
-	private static void addField(DescriptorElement de, String name, int type, int length, int matchListTag)
-	{
-		de.getElementFieldList().getFieldList().add(new DescriptorElementField(name, type, length, matchListTag));
+		de.getElementFieldList().getFieldList().add(new DescriptorElementField(name, type, length, 0));
 	}
 
 	private static String value(Event e, String name, int index)
