@@ -19,30 +19,25 @@ public class DataBean
 	@SuppressWarnings("unchecked")
 	public void addValue(String k, Object v)
 	{
-		Vector values = data.get(k);
-		if (values == null)
-		{
-			values = new Vector();
-			data.put(k, values);
-		}
-		values.add(v);
+		values(k).add(v);
 	}
 
 	/** Sets the value at index i of key k, padding with null as needed. */
 	@SuppressWarnings("unchecked")
 	public void setValue(String k, int i, Object v)
 	{
-		Vector values = data.get(k);
-		if (values == null)
-		{
-			values = new Vector();
-			data.put(k, values);
-		}
+		Vector values = values(k);
 		while (values.size() <= i)
 		{
 			values.add(null);
 		}
 		values.set(i, v);
+	}
+
+	/** Gets the values of key k, adding the key with no values when it is absent. */
+	private Vector values(String k)
+	{
+		return data.computeIfAbsent(k, key -> new Vector());
 	}
 
 	/** Stores the given vector as the values of key k. */
