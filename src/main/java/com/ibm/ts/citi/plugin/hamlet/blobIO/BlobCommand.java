@@ -1471,6 +1471,15 @@ public class BlobCommand implements CitiCommand
 			desc = contentBean.getStringValue(DESCRIPTOR,0);
 		}
 		
+		if (desc == null)
+		{
+            logger.execute("SEVERE", "BlobIO", "blob2xml", "Descriptor-filename missing");
+            CitiCommandCodes.getInstance().setReturnCode(content, "ERROR");
+            CitiCommandCodes.getInstance().setExtendedCode(content, "FILE_NOT_FOUND");
+            content.addValue(EXCEPTIONS,"Descriptor-filename missing");
+			return;
+		}
+		
 		f = new File(desc);
 		if (!f.isAbsolute())
 		{			
@@ -1483,15 +1492,6 @@ public class BlobCommand implements CitiCommand
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		}
-		
-		if (desc == null)
-		{
-            logger.execute("SEVERE", "BlobIO", "blob2xml", "Descriptor-filename missing");
-            CitiCommandCodes.getInstance().setReturnCode(content, "ERROR");
-            CitiCommandCodes.getInstance().setExtendedCode(content, "FILE_NOT_FOUND");
-            content.addValue(EXCEPTIONS,"Descriptor-filename missing");
-			return;
 		}
 		
 		
@@ -1689,6 +1689,15 @@ public class BlobCommand implements CitiCommand
 			desc = contentBean.getStringValue(DESCRIPTOR,0);
 		}
 		
+		if (desc == null)
+		{
+            logger.execute("SEVERE", "BlobIO", "blob2xml", "Descriptor-filename missing");
+            CitiCommandCodes.getInstance().setReturnCode(content, "ERROR");
+            CitiCommandCodes.getInstance().setExtendedCode(content, "FILE_NOT_FOUND");
+            content.addValue(EXCEPTIONS,"Descriptor-filename missing");
+			return;
+		}
+		
 		f = new File(desc);
 		if (!f.isAbsolute())
 		{			
@@ -1701,15 +1710,6 @@ public class BlobCommand implements CitiCommand
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		}
-		
-		if (desc == null)
-		{
-            logger.execute("SEVERE", "BlobIO", "blob2xml", "Descriptor-filename missing");
-            CitiCommandCodes.getInstance().setReturnCode(content, "ERROR");
-            CitiCommandCodes.getInstance().setExtendedCode(content, "FILE_NOT_FOUND");
-            content.addValue(EXCEPTIONS,"Descriptor-filename missing");
-			return;
 		}
 		
 		

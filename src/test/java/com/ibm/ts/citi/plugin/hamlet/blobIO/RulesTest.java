@@ -108,7 +108,9 @@ public class RulesTest
 		Fixture.write(new File(Fixture.dir, "bad-desc.xml"), "<B><_DESCRIPTOR>BLOB2REPORT.xml</_DESCRIPTOR></B>");
 		Fixture.write(new File(Fixture.dir, "binary-only.xml"),
 				"<B><_DESCRIPTOR>lib/xeubv.blz</_DESCRIPTOR><FILE_TYPE>FILE_BINARY</FILE_TYPE></B>");
+		Fixture.write(new File(Fixture.dir, "no-desc.xml"), "<B><FILE_TYPE>FILE_BINARY</FILE_TYPE></B>");
 		String[][] cases = {{"11", "OUTPUT=x.txt"}, {"21", "INPUT=dump.blz", "CONFIG=missing.xml"},
+			{"20", "INPUT=dump.blz", "CONFIG=no-desc.xml"},
 			{"31", "INPUT=dump.blz", "CONFIG=bad-desc.xml"}, {"41", "INPUT=BLOB2REPORT.xml", "CONFIG=binary-only.xml"},
 			{"50", "INPUT=BLOB2REPORT.xml"}};
 		for (String[] c : cases)
