@@ -88,7 +88,7 @@ public class BlobCompare {
 		// loop through blob1
 			if (eventList1.size() != eventList2.size()) System.out.println("BlobCompare FAILED: Mismatch in size");
 
-			boolean found = false;
+			boolean found = true;
 			for (int i = 0; i < eventList1.size(); i++) {
 				Event e1 = (Event)eventList1.get(i);
 				found = false;
@@ -96,6 +96,7 @@ public class BlobCompare {
 					Event e2 = (Event)eventList2.get(j);
 					if (compareEvents(e1,e2)) {
 						System.out.println(i + " Match " + e2.getEventName());
+						eventList2.remove(j);
 						found = true;
 						break;
 					}
@@ -106,7 +107,7 @@ public class BlobCompare {
 				}
 			}
 			System.out.println("Raiming Items:" + eventList2.size());
-		return true;
+		return found && eventList2.isEmpty();
 	}
 	
 	public boolean compareEvents(Event e1, Event e2) {

@@ -14,16 +14,19 @@ import com.ibm.ts.citi.xml.XmlCommand;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import town.dataserver.blobdecoder.Event;
 import town.dataserver.blobdecoder.descriptor.Descriptor;
+import town.dataserver.tools.DataFormat;
 
 /**
  * One test a job, through the tools as they are started.
@@ -187,8 +190,28 @@ public class JobsTest
 		Fixture.Run run = Fixture.tool(Fixture.dir, "BlobCompare", "INPUT1=dump.blz", "INPUT2=dump.blz");
 		assertTrue(run.out, run.out.contains("6 Match ALL KINDS"));
 		assertFalse(run.out.contains("No matching"));
+		assertTrue(run.out.contains("Raiming Items:0\nBlobCompare done PASSED"));
 		run = Fixture.tool(Fixture.dir, "BlobCompare", "INPUT1=dump.blz", "INPUT2=nested.blz");
 		assertTrue(run.out, run.out.contains("0 No matching event found Serial_No: 78A1234"));
+		assertTrue(run.out.contains("BlobCompare done FAILED"));
+
+		// the dump with its first element once more, and with its second once more
+		byte[] raw = new GZIPInputStream(Files.newInputStream(new File(Fixture.dump).toPath())).readAllBytes();
+		int first = DataFormat.getValueAsInt(raw, 0);
+		File twiceFirst = new File(Fixture.dir, "twice-first.blz");
+		File twiceSecond = new File(Fixture.dir, "twice-second.blz");
+		Files.write(twiceFirst.toPath(), raw);
+		Files.write(twiceFirst.toPath(), Arrays.copyOf(raw, first), StandardOpenOption.APPEND);
+		Files.write(twiceSecond.toPath(), raw);
+		Files.write(twiceSecond.toPath(), Arrays.copyOfRange(raw, first, first + DataFormat.getValueAsInt(raw, first)), StandardOpenOption.APPEND);
+		BlobCompare.DESCRIPTOR_LOCATION = Fixture.desc;
+		String[][] differing = {{twiceFirst.getPath(), Fixture.dump}, {Fixture.dump, twiceSecond.getPath()}};
+		for (String[] c : differing)
+		{
+			BlobCompare.INPUTFILE1 = c[0];
+			BlobCompare.INPUTFILE2 = c[1];
+			assertFalse(c[0] + " " + c[1], new BlobCompare().compareFiles());
+		}
 	}
 
 	@Test
