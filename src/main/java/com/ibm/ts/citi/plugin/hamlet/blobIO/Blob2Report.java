@@ -654,7 +654,8 @@ public class Blob2Report {
    * @param fileName
    *          file or directory to process
    * @return DataBean containing the information that could be retrieved
-   *         from the last processed input file
+   *         from the last processed input file, null if the XML report
+   *         could not be written
    */
   public DataBean generateReport(String fileName) {
 
@@ -750,7 +751,9 @@ public class Blob2Report {
         }
 
       }
-      event2XML.writeContent2File();
+      if (!event2XML.writeContent2File()) {
+        retValues = null;
+      }
     } else {
       // For each file generate the report
       for (int i = 0; i < toDoList.length; i++) {

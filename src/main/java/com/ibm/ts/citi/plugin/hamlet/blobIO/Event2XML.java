@@ -66,7 +66,7 @@ public class Event2XML {
 
 		if (condition.toUpperCase().contains("RAW") && !condition.toUpperCase().contains("EXCLUDE")) {
 			// raw event: dump the event data as binary lines of 16 bytes
-			final int ds = event.getEventDataByteArray().length - 12;
+			final int ds = event.getEventDataByteArray().length;
 			final StringBuffer sb = new StringBuffer();
 			for (int i = 12; i < ds; i += 16) {
 				int n = 16;
@@ -146,7 +146,7 @@ public class Event2XML {
 	}
 
 
-	public void writeContent2File() {
+	public boolean writeContent2File() {
 		final TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		Transformer transformer = null;
 		try {
@@ -163,6 +163,8 @@ public class Event2XML {
 			transformer.transform(source, result);
 		} catch (final TransformerException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 }

@@ -152,7 +152,7 @@ public class JobsTest
 		assertEquals(2, report.split("NAME=\"ERROR LOG\"", -1).length - 1);
 		assertTrue(report.contains("<VALUE INDEX=\"1\">motor</VALUE>"));
 		assertTrue(report.contains("NAME=\"FA RAW\""));
-		assertTrue(report.contains("37 38 41 31 32 33 34 20"));
+		assertTrue(report.contains("37 38 41 31 32 33 34 20 20 20 20 20 44 33 49 33\n20 20 20 20"));
 		assertTrue(report.contains("NAME=\"ALL KINDS\""));
 		assertTrue(report.contains("NEW_NAME=\"SN\""));
 	}

@@ -112,7 +112,7 @@ public class RulesTest
 		String[][] cases = {{"11", "OUTPUT=x.txt"}, {"21", "INPUT=dump.blz", "CONFIG=missing.xml"},
 			{"20", "INPUT=dump.blz", "CONFIG=no-desc.xml"},
 			{"31", "INPUT=dump.blz", "CONFIG=bad-desc.xml"}, {"41", "INPUT=BLOB2REPORT.xml", "CONFIG=binary-only.xml"},
-			{"50", "INPUT=BLOB2REPORT.xml"}};
+			{"50", "INPUT=BLOB2REPORT.xml"}, {"1", "INPUT=dump.blz", "OUTPUT=missing/x.xml", "XML"}};
 		for (String[] c : cases)
 		{
 			Fixture.Run run = Fixture.tool(Fixture.dir, "Blob2Report", Arrays.copyOfRange(c, 1, c.length));
