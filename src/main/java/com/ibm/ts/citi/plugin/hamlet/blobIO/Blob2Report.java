@@ -493,6 +493,9 @@ public class Blob2Report {
         // Try to validate the input
         for (int j = 0; j < matchListNameArray.length;j++){
           LinkedList matchListValues = getMatchListValues(matchListNameArray[j]);
+          if (matchListValues == null){
+            continue;
+          }
           //test currentEntry against each entry in the current matchlist
           //if it matches than the conditions for both loops is set and we continue with the next currentEntry
           ListIterator listIterator = matchListValues.listIterator();
@@ -507,10 +510,10 @@ public class Blob2Report {
           if (validationResult){
             break;
           }
-          if (!validationResult){
+          if (!validationResult && MatchList.getDefaultEntry(matchListValues) != null){
             MatchListValues matchListDefaultValue = MatchList.getDefaultEntry(matchListValues);
             String matchListDefaultValueDescription = matchListDefaultValue.getValueDescription();
-            if (value.trim().startsWith(matchListDefaultValueDescription.trim())){
+            if (currentValue.startsWith(matchListDefaultValueDescription.trim())){
               validationResult= true;
               defaultEntryFound = true;
               break;
@@ -600,7 +603,7 @@ public class Blob2Report {
         do {
           long pos = raf.getFilePointer();
           line = raf.readLine();
-          if (line.indexOf(xmlRootEnd) != -1) {
+          if (line == null || line.indexOf(xmlRootEnd) != -1) {
             raf.seek(pos);
             break;
           }          
@@ -614,7 +617,7 @@ public class Blob2Report {
       final StringBuffer buf = new StringBuffer();
 
       // set the record element
-      buf.append("\t<RECORD FILENAME=\"" + filename + "\">\n");
+      buf.append("\t<RECORD FILENAME=\"" + filename.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll("\"", "&quot;") + "\">\n");
 
       final Vector values = content.getAllValues("VALUE");
       if (values != null) {
@@ -631,8 +634,8 @@ public class Blob2Report {
           value = value.replaceAll("\r\n", "");
           buf.append("\t\t<FIELD NAME=\"" + fieldName + "\">" + value + "</FIELD>\n");
         }
-        buf.append("\t</RECORD>\n");
       }
+      buf.append("\t</RECORD>\n");
 
       // write the buffer to the file
       raf.writeBytes(buf.toString());
@@ -687,7 +690,7 @@ public class Blob2Report {
         directory = ".";
       }
       if (fileName.lastIndexOf("/") != -1 && fileName.lastIndexOf("\\") != -1) {
-        toDoList[0] = fileName;
+        toDoList[0] = f.getName();
       } else if (fileName.lastIndexOf("/") != -1) {
         toDoList[0] = fileName.substring(fileName.lastIndexOf("/") + 1);
       } else {
