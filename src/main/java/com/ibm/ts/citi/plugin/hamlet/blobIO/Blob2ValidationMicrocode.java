@@ -722,7 +722,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
             	DataBean configuration = getConfigurationBean(CONFIGURATION_FILE);
                 Vector values = configuration.getAllValues("name");
                 String value;
-		        if(configuration != null) {
+		        if(values != null) {
 		        	for(int index = 0; index < values.size();index++){
 		        		value = (String) configuration.getValue("name", index);
 		        		String value1 = (String) configuration.getValue(FIELD_VALIDATION_REGEX, index);
@@ -730,7 +730,11 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 		        	} 
 		        }
 		        
-		                    exportReportInSemicolonSeparatedFormat(fileNameDump,content,configuration, true);
+		                    if (outputInXml) {
+		                        exportReportInXmlFormat(fileNameDump, content);
+		                    } else {
+		                        exportReportInSemicolonSeparatedFormat(fileNameDump,content,configuration, true);
+		                    }
 		
 		                    filesNew++;
 		                    printNumberOfFilesProcessedSoFar();
@@ -836,6 +840,8 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 		        	     
 					   	  DUMPFILES = "";
 					      retValueLoop = b2vm.parseCommandLine(args);
+					      // the tmp directory alone, not followed again by the rest of an INPUT path given over several arguments
+					      DUMPFILES = listOfDirectoryNames[j];
 		                  
 		                  if (retValueLoop == 0) {
 					 		 
@@ -894,6 +900,10 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 					      } else {
 					              // no result codes available
 					              retValueLoop = 1;
+					      }
+					      // keep the failure of a directory for the exit code; a directory without new dumps is none
+					      if (resultBean != null && retValueLoop != 0) {
+					              retValue = retValueLoop;
 					      }
 					
 					      } else { // parameters not valid

@@ -182,6 +182,27 @@ public class JobsTest
 		run = Fixture.tool(d, "Blob2ValidationMicrocode", "INPUT=root");
 		assertTrue(run.out, run.out.contains("New dump files processed:    0"));
 		assertTrue(run.out.contains("Known dump files skipped:    1"));
+		assertEquals(0, run.code);
+
+		// a match list the descriptor lacks, then one without default entry
+		Fixture.write(new File(d, "lists.xml"), "<B><_DESCRIPTOR>lib/xeubv.blz</_DESCRIPTOR><BLOB_ELEMENT name=\"Error_Code\" index=\"EVENT_DATA_INDEX==1\" "
+				+ "newName=\"\" validationRegEx=\"\" validationMatchList=\"MISSING;NO_DEFAULT\">ERROR LOG</BLOB_ELEMENT></B>");
+		run = Fixture.tool(d, "Blob2ValidationMicrocode", "INPUT=root", "CONFIG=lists.xml", "OUTPUT=lists.txt", "HISTORYFILE=lists-history.txt");
+		assertTrue(run.out, Fixture.read(new File(d, "lists.txt")).contains("new.blz;NO_ERROR;NO_EXCEPTION; #######ValueNotInMatchList:Unknown 7"));
+		run = Fixture.tool(d, "Blob2ValidationMicrocode", "INPUT=root", "CONFIG=missing.xml", "OUTPUT=missing.txt", "HISTORYFILE=missing-history.txt");
+		assertEquals(run.out, 21, run.code);
+
+		// XML summary appended to one left without its closing tag; an INPUT path with a blank; a file that is no blob
+		new File(d, "my root/a/tmp").mkdirs();
+		Files.copy(new File(Fixture.dump).toPath(), new File(d, "my root/a/tmp/new.blz").toPath());
+		Fixture.write(new File(d, "my root/b/tmp/bad.blz"), "no blob");
+		Fixture.write(new File(d, "v.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<REPORT>\n");
+		run = Fixture.tool(d, "Blob2ValidationMicrocode", "INPUT=my", "root", "OUTPUT=v.xml", "HISTORYFILE=v-history.txt", "XML");
+		assertEquals(run.out, 50, run.code);
+		DataBean report = xml(new File(d, "v.xml"));
+		assertEquals("NO_ERROR", report.getStringValue("_CMD_KEY_EC", 0));
+		assertEquals(2, report.size("RECORD"));
+		assertTrue(report.getAllValues("FIELD").toString(), report.getAllValues("FIELD").contains("78A1234"));
 	}
 
 	@Test
