@@ -141,6 +141,10 @@ public class BlobConditionParser {
 		    			}
 		    		}
 		    	} 
+		    	// a condition that does not hold ends the AND
+		    	if (value == null || value.length() == 0) {
+		    		return value;
+		    	}
 		    }
 		}
 		return value;

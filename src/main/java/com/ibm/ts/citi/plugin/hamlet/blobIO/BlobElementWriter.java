@@ -71,6 +71,7 @@ public class BlobElementWriter {
 			if (nonrepeatedFieldCount == 0xff)
 				this.nonrepeatedFieldCount = this.fieldList.size();
 			this.valuesVector = new Vector(this.fieldList.size());
+			this.fieldNames.clear();
 
 			for (int i = 0; i < this.fieldList.size(); i++) {
 				this.fieldNames.add(((DescriptorElementField) this.fieldList
@@ -298,7 +299,7 @@ public class BlobElementWriter {
 				fieldVector.set(fieldNumber, tempStringValue);
 			}
 			
-			fieldVector.set(fieldNumber, reverseMatchList(tempStringValue)); 
+			fieldVector.set(fieldNumber, reverseMatchList(tempStringValue, beNumber)); 
 		}
 		this.valuesVector.set(beNumber, fieldVector);
 		
@@ -322,7 +323,7 @@ public class BlobElementWriter {
 	}
 
 	
-	private String reverseMatchList(String matchedValue) {
+	private String reverseMatchList(String matchedValue, int beNumber) {
 
 		HashMap matchList = blobDescriptor.getMatchList();
 		DescriptorElementField def = null;
@@ -337,6 +338,7 @@ public class BlobElementWriter {
 		for (int fieldNumber = 0; fieldNumber < descriptorElementFieldList
 				.size(); fieldNumber++) {
 
+			if (fieldNumber != beNumber) continue;
 			def = (DescriptorElementField) descriptorElementFieldList
 					.get(fieldNumber);
 
@@ -485,7 +487,7 @@ public class BlobElementWriter {
 					return 0;
 				}
 				try {
-					int abfLength = in.read(blobArray, position,
+					int abfLength = in.readNBytes(blobArray, position,
 							(int) inFile.length());
 					in.close();
 					return abfLength;
@@ -680,7 +682,7 @@ public class BlobElementWriter {
 		out.write(this.blobElementArray, 0, this.blobElementArray.length);
 
 		try {
-			myBlobFile = new FileOutputStream(filename, true);
+			myBlobFile = new FileOutputStream(filename, append);
 			myBlobFile.write(out.toByteArray());
 			myBlobFile.close();
 		} catch (Exception e) {
@@ -701,7 +703,7 @@ public class BlobElementWriter {
 		out.write(this.blobElementArray, 0, this.blobElementArray.length);
 
 		try {
-			myBlobFile = new FileOutputStream(filename, true);
+			myBlobFile = new FileOutputStream(filename, append);
 			myBlobFile.write(out.toByteArray());
 			myBlobFile.close();
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +60,25 @@ public class RulesTest
 		byte[] attached = Files.readAllBytes(new File(Fixture.dir, "inner.gz").toPath());
 		assertEquals("inner.gz", values(e, "File_Name"));
 		assertEquals(DataFormat.getBINARY(attached, 0, attached.length), values(e, "Attached_File"));
+
+		// a writer switched to another element, whose text matches another field's match list, writes a fresh file twice
+		BlobElementWriter writer = new BlobElementWriter(Fixture.desc, 0x03000001, 1);
+		assertTrue(writer.setWriteBlobElement(0x03000002, 1));
+		String[][] fields = {{"Entry_Count", "1"}, {"Error_Code", "Write Error"}, {"Error_Text", "No Error"}};
+		for (String[] f : fields)
+		{
+			writer.putFieldValues(new Vector<String>(Arrays.asList(f[1])), f[0]);
+		}
+		String fresh = new File(Fixture.dir, "fresh.blz").getPath();
+		assertTrue(writer.writeToBlob(fresh, false));
+		assertTrue(writer.writeToBlob(fresh, false));
+		BlobElementReader r = new BlobElementReader(Fixture.desc, null);
+		assertTrue(r.loadSingleBlob(fresh));
+		assertEquals(1, r.getEventList().size());
+		for (String[] f : fields)
+		{
+			assertEquals(f[0], f[1], values((Event) r.getEventList().get(0), f[0]));
+		}
 	}
 
 	@Test
@@ -94,7 +114,7 @@ public class RulesTest
 		BlobConditionParser parser = new BlobConditionParser(r, r.getEvents("ERROR LOG"), "Error_Text");
 		String[] cases = {"", "servo", "1", "motor", "EVENT_LIST_INDEX==1", "head", "EVENT_DATA_INDEX==1", "motor",
 			"Error_Code==Unknown 7", "motor", "EVENT_LIST_INDEX==1&&Error_Code==Write Error", "head", "DISPLAY_VALUE==n/a", "n/a",
-			"Error_Code==No Error", ""};
+			"Error_Code==No Error", "", "Error_Code==Read Error&&DISPLAY_VALUE==FAIL", "FAIL", "Error_Code==Write Error&&DISPLAY_VALUE==FAIL", ""};
 		for (int i = 0; i < cases.length; i += 2)
 		{
 			assertEquals(cases[i], cases[i + 1], parser.getValue(cases[i]));
