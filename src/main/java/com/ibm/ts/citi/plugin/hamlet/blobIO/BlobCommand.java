@@ -801,7 +801,7 @@ public class BlobCommand implements CitiCommand
 		
 	    if (elv == null || (i = elv.size()) < events.size())
 	    {
-	    	for (i=0;i<events.size();i++)
+	    	for (i = (elv == null) ? 0 : elv.size();i<events.size();i++)
 	    	{
 	    		contentBean.addValue(EVENT_LIST,"");
 	    	}
@@ -811,7 +811,7 @@ public class BlobCommand implements CitiCommand
 	    {
 	    	DataBean bean = (DataBean)events.get(i);
 	    	String name = ((DataBean)events.get(i)).getStringValue(EVENT_NAME,0);
-    		contentBean.setValue(EVENT_LIST,events.size() - i - 1,name.trim());
+    		contentBean.setValue(EVENT_LIST,events.size() - i - 1,name == null ? "" : name.trim());
 	    } 
 		
 		htBlobCommands.put(file,this);
@@ -845,6 +845,7 @@ public class BlobCommand implements CitiCommand
 		}
 		catch (Exception e)
 		{
+			contentBean.addValue(EXCEPTIONS,"Error while writing the zip file " + zipname);
 			return false;
 		}
 		return true;
@@ -970,6 +971,7 @@ public class BlobCommand implements CitiCommand
 					case 1094932034:
 						folderName += "CalculatorList";
 						XMLroot = "CALCULATOR";
+						ee =(EventElement) e.getEventDataList().get(0);
 						fileNameElement = ee.getValue(0);
 						break;	
 					case 1096174669:
@@ -998,25 +1000,25 @@ public class BlobCommand implements CitiCommand
 						switch(type)
 						{
 							case 0: //DDD
-								folderName += "BlobDescriptor\\DDD";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"DDD";
 								break;
 							case 1: //DFT
-								folderName += "BlobDescriptor\\DFT";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"DFT";
 								break;
 							case 2: //LTO
-								folderName += "BlobDescriptor\\DFT4LTO";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"DFT4LTO";
 								break;
 							case 3: //METRO
-								folderName += "BlobDescriptor\\Metro";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"Metro";
 								break;
 							case 250:
-								folderName += "BlobDescriptor\\DDDFA";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"DDDFA";
 								break;
 							case 208:
-								folderName += "BlobDescriptor\\Dump";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"Dump";
 								break;
 							default:
-								folderName += "BlobDescriptor\\Others";
+								folderName += "BlobDescriptor"+System.getProperty("file.separator")+"Others";
 								break;
 						}
 						
@@ -1033,9 +1035,9 @@ public class BlobCommand implements CitiCommand
 								if (!modelTag.equals("0"))
 									suffix += "_MT_"+getFunctionName(Integer.parseInt(modelTag));
 							}
+							fileNameElement = ee.getValue(0);
 						}
 							
-						fileNameElement = ee.getValue(0);
 						descriptorCount += 1;
 						break;
 						
@@ -1229,12 +1231,13 @@ public class BlobCommand implements CitiCommand
 				    
 				    try
 				    {
-				    	fos.write(buf.toString().getBytes());
+				    	fos.write(buf.toString().getBytes("UTF-8"));
 				    	fos.close();
 				    }
 				    catch (Exception ie)
 				    {
 				    	System.err.println("Exception: " + fileName);
+				    	contentBean.addValue(EXCEPTIONS,"Error while writing " + fileName);
 				    }
 				}
 			}
@@ -1483,7 +1486,6 @@ public class BlobCommand implements CitiCommand
 		f = new File(desc);
 		if (!f.isAbsolute())
 		{			
-			desc = contentBean.getStringValue(DESCRIPTOR,0);
 			File fdir = new File(".");
 			String cwd = null;
 			try {
@@ -1584,7 +1586,7 @@ public class BlobCommand implements CitiCommand
 					for (int i = 0; i < events.size(); i++)
 					{
 						newIndexString = indexString;
-						newIndexString = newIndexString.replaceFirst("EVENT_LIST_INDEX==[0-9]", "EVENT_LIST_INDEX==" + i);
+						newIndexString = newIndexString.replaceFirst("EVENT_LIST_INDEX==[0-9]+", "EVENT_LIST_INDEX==" + i);
 						value = parser.getValue(newIndexString);	
 						if (value == null)
 						{
@@ -1701,7 +1703,6 @@ public class BlobCommand implements CitiCommand
 		f = new File(desc);
 		if (!f.isAbsolute())
 		{			
-			desc = contentBean.getStringValue(DESCRIPTOR,0);
 			File fdir = new File(".");
 			String cwd = null;
 			try {
@@ -1786,6 +1787,7 @@ public class BlobCommand implements CitiCommand
 			indexString = (String) contentBean.getValue(FIELD_INDEX,field);
 			newName = (String) contentBean.getValue(FIELD_NEW_NAME,field);
 			freeSearch = false;
+			parser = null;
 			
 			if (indexString != null && indexString.length() > 0)
 			{
@@ -1820,7 +1822,7 @@ public class BlobCommand implements CitiCommand
 				
 				LinkedList<Event> events = blobReader.getEvents(searchString);
 				int eventIndex = 0;
-				if (indexString.matches("EVENT_LIST_INDEX==[0-9]"))
+				if (indexString.matches("EVENT_LIST_INDEX==[0-9]+"))
 				{
 					Pattern p = Pattern.compile("==");
 					String[] conds = p.split(indexString);
@@ -1865,7 +1867,7 @@ public class BlobCommand implements CitiCommand
 					for (int i = 0; i < events.size(); i++)
 					{
 						newIndexString = indexString;
-						newIndexString = newIndexString.replaceFirst("EVENT_LIST_INDEX==[0-9]", "EVENT_LIST_INDEX==" + i);
+						newIndexString = newIndexString.replaceFirst("EVENT_LIST_INDEX==[0-9]+", "EVENT_LIST_INDEX==" + i);
 						value = parser.getValue(newIndexString);	
 						if (value == null)
 						{

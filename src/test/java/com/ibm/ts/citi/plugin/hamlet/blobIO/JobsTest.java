@@ -101,7 +101,7 @@ public class JobsTest
 		tool.parseCommandLine(new String[] {"DESCRIPTOR=" + Fixture.desc, "INPUT=" + Fixture.desc, "OUTPUT=" + out});
 		tool.run();
 		DataBean source = xml(new File(Fixture.PROJECT, "lib/xeubv/BlobDescriptor/ERROR LOG_V1.xml"));
-		DataBean written = xml(new File(out, "BlobDescriptor\\Metro/ERROR LOG_V1.xml"));
+		DataBean written = xml(new File(out, "BlobDescriptor/Metro/ERROR LOG_V1.xml"));
 		source.clear("DATABEAN_ID");
 		for (Enumeration<String> keys = source.getAllKeys(); keys.hasMoreElements();)
 		{
@@ -110,6 +110,28 @@ public class JobsTest
 		}
 		DataBean matchList = xml(new File(out, "MatchList/ERROR_CODES.xml"));
 		assertEquals(Arrays.asList("0", "1", "2", "-1"), matchList.getAllValues("VALUE"));
+
+		// a calculator list, and a descriptor element (version 2) without a name
+		String[][] kinds = {{"CALC", "65", "67", "86", "1", "CALC NAME", "23"}, {"NAMELESS", "68", "72", "68", "2", "BE ID 1", "1"}};
+		for (String[] k : kinds)
+		{
+			Fixture.write(new File(Fixture.dir, "xml/calc/" + k[0] + ".xml"), "<BLOBDESCRIPTOR><DESCRIPTOR_VERSION>1</DESCRIPTOR_VERSION>"
+					+ "<BE_ID>1145586754</BE_ID><BE_ID_1>" + k[1] + "</BE_ID_1><BE_ID_2>" + k[2] + "</BE_ID_2><BE_ID_3>" + k[3] + "</BE_ID_3>"
+					+ "<BE_ID_4>66</BE_ID_4><BE_VERSION>" + k[4] + "</BE_VERSION><BE_NAME>" + k[0] + "</BE_NAME><BE_ACCESS_KEY>0</BE_ACCESS_KEY>"
+					+ "<MODEL_TAG>0</MODEL_TAG><DESCRIPTOR_TAG>" + k[1] + "</DESCRIPTOR_TAG><REPEAT_OFFSET>255</REPEAT_OFFSET><DECODE_AND_HIDE>0"
+					+ "</DECODE_AND_HIDE><REPEATED><FIELD FIELD_NAME=\"" + k[5] + "\" FIELD_TYPE=\"" + k[6] + "\" FIELD_LENGTH=\"1\" MATCHLIST_TAG=\"0\"/>"
+					+ "</REPEATED></BLOBDESCRIPTOR>");
+		}
+		Fixture.element(Fixture.dir, "calcdata/1", 1094932034, "<CALC_NAME>sum</CALC_NAME>");
+		Fixture.write(new File(Fixture.dir, "xml/calcdata/2.xml"),
+				"<DumpData><DESCRIPTOR_VERSION>2</DESCRIPTOR_VERSION><BE_ID>1145586754</BE_ID><BE_ID_1>3</BE_ID_1></DumpData>");
+		assertEquals(0, Fixture.tool(Fixture.dir, "XML2Blob", "XMLFolder=xml", "subFolder=calc", "blobFile=calc.blz").code);
+		assertEquals(0, Fixture.tool(Fixture.dir, "XML2Blob", "XMLFolder=xml", "subFolder=calcdata", "blobFile=calcdata.blz", "desc=calc.blz").code);
+		out = new File(Fixture.dir, "calcxml");
+		tool.parseCommandLine(new String[] {"DESCRIPTOR=" + new File(Fixture.dir, "calc.blz"), "INPUT=" + new File(Fixture.dir, "calcdata.blz"),
+			"OUTPUT=" + out});
+		tool.run();
+		assertEquals("sum", xml(new File(out, "CalculatorList/sum.xml")).getStringValue("CALC_NAME", 0));
 	}
 
 	@Test
@@ -251,6 +273,16 @@ public class JobsTest
 		command.execute(config, content);
 		assertEquals(Arrays.asList("dump.blz.a.dmp", "dump.blz.b.dmp"), content.getAllValues("DETACHED_FILES"));
 		assertEquals("bbbb", Fixture.read(new File(d, "dump.blz.b.dmp")));
+
+		// a report whose configuration names no descriptor: the caller's relative one
+		Fixture.write(new File(d, "report.xml"), "<B><BLOB_ELEMENT name=\"Serial_No\" index=\"\" newName=\"\">FA INFORMATION</BLOB_ELEMENT></B>");
+		DataBean report = new DataBean();
+		report.setValue("_ACTION", 0, "blob2report");
+		report.setValue("_CONFIGURATION_FILE", 0, new File(d, "report.xml").getPath());
+		report.setValue("_DESCRIPTOR", 0, config.getStringValue("_DESCRIPTOR", 0));
+		report.setValue("_FILENAME", 0, dump);
+		command.execute(new DataBean(), report);
+		assertEquals("78A1234     ", report.getStringValue("VALUE", 0));
 
 		String nested = new File(d, "nested.blz").getPath();
 		Files.copy(new File(Fixture.nested).toPath(), new File(nested).toPath());
