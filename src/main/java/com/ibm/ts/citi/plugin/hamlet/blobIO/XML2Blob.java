@@ -17,7 +17,7 @@ public class XML2Blob
 
 	public static void main(final String[] args) throws IOException
 	{
-		System.setProperty("citi.log.dir", System.getProperty("user.home") + "./blob2xml/log");
+		System.setProperty("citi.log.dir", System.getProperty("user.home") + "/.blob2xml/log");
 		System.out.println("XML2Blob Version " + XML2BlobAutomated.getCompileTime(new XML2Blob().getClass()));
 		
 		// Initialize the logger
@@ -36,7 +36,7 @@ public class XML2Blob
 		final String[] blobFiles = arguments.getBlobFileNames(); // get the array
 		
 		// The blob is first written to a temp file (*.tmp); remove an old one
-		final String blobFileTemp = blobFiles[0].replaceAll(".blz", ".tmp");
+		final String blobFileTemp = blobFiles[0].replaceAll("\\.blz$", "") + ".tmp";
 		final File tempFile = new File(blobFileTemp);
 		if (tempFile != null)
 		{
@@ -167,6 +167,11 @@ public class XML2Blob
 				// write the descriptor once more under a fixed BEID
 				config.setValue("BEID", 0, Integer.toString(1279673410));
 				blobCommand.execute(config, content);
+				if (content.getStringValue("_EXCEPTIONS", 0) != null)
+				{
+					System.out.println("Writing Blob failed ==> " + content.getStringValue("_EXCEPTIONS", 0) + " " + files.get(loop));
+					System.exit(1);
+				}
 			}
 			else
 			{

@@ -46,6 +46,7 @@ public static String getCompileTime(Class<?> cl) {
     	JarFile jf = new JarFile(jarFileName);
     	ZipEntry ze = jf.getEntry(rn);
     	compileTime = ze.getTime();
+    	jf.close();
 	}
     catch (Exception e) {
     	File f = new File(path);
@@ -77,7 +78,7 @@ public static void main(String[] args) throws IOException
 	String mainFolder = arguments.getMainFolder();
 
 	String blobFiles[] = arguments.getBlobFileNames();
-	String blobFileTemp = blobFiles[0].replaceAll(".blz", ".tmp");
+	String blobFileTemp = blobFiles[0].replaceAll("\\.blz$", "") + ".tmp";
 	File tempFile = new File(blobFileTemp);
 	if(tempFile != null && tempFile.exists()) {
 		System.out.println("delete old temp file:"+tempFile.getCanonicalPath());

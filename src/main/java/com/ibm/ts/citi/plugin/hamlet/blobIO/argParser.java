@@ -7,13 +7,11 @@ import java.util.StringTokenizer;
 public class argParser {
 
 	argParser(String[] args) {
-		if ( args.length > 0 ) {
-			parse(args);
-		}
+		parse(args);
 	}
 	
 	private String mainFolder = "C:\\demo\\xml\\output\\";
-	private String[] subFolder;
+	private String[] subFolder = new String[0];
 	private String license = "OEM OPEN";
 	private String desc = "lib/ubvspecial.blz";
 	private static String defaultBlobFile  = "ubv.blz";

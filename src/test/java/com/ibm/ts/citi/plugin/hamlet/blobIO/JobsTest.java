@@ -81,6 +81,14 @@ public class JobsTest
 		assertNull(d.getDescriptorElementByID(0x03000003, 1));
 		assertNull(d.getDescriptorElementByID(0x0300000A, 1));
 		assertEquals("FA INFORMATION", d.getDescriptorElementByID(0x03000001, 1).getName());
+
+		// no arguments (so no subFolder either): the defaults, no files
+		run = Fixture.tool(Fixture.dir, "XML2Blob");
+		assertEquals(run.out, 0, run.code);
+		assertTrue(run.out, run.out.contains("Total number of files to process: 0"));
+		// a descriptor element that cannot be written fails the run
+		run = Fixture.tool(Fixture.dir, "XML2Blob", "XMLFolder=xml/desc", "subFolder=BlobDescriptor", "blobFile=nodir/x.blz");
+		assertEquals(run.out, 1, run.code);
 	}
 
 	@Test
