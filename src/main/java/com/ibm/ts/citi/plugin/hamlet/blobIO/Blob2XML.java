@@ -44,7 +44,7 @@ public class Blob2XML {
 		// Set up a log folder inside the output folder
 		System.setProperty("citi.log.dir", OUTPUTFOLDER_LOCATION + System.getProperty("file.separator") + "logs");
 		File targetFolder = new File(OUTPUTFOLDER_LOCATION);
-		if( !targetFolder.exists()) targetFolder.mkdir();
+		if( !targetFolder.exists()) targetFolder.mkdirs();
 		LoggerCommand logger = LoggerCommand.getInstance();
 		// Initialize commands
 		DataBean config = new DataBean();
@@ -64,7 +64,7 @@ public class Blob2XML {
 		System.out.println("------------------------------------------------------");
 		System.out.println("Blob2XML done");
 		System.out.print("Exceptions: ");
-		System.out.println(config.getStringValue("_EXCEPTIONS", 0));
+		System.out.println(content.getStringValue("_EXCEPTIONS", 0));
 		logger.close();
 	}
 	

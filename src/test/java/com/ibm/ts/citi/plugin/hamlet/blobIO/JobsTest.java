@@ -118,6 +118,9 @@ public class JobsTest
 		}
 		DataBean matchList = xml(new File(out, "MatchList/ERROR_CODES.xml"));
 		assertEquals(Arrays.asList("0", "1", "2", "-1"), matchList.getAllValues("VALUE"));
+
+		Fixture.Run run = Fixture.tool(Fixture.dir, "Blob2XML", "DESCRIPTOR=lib/xeubv.blz", "INPUT=missing.blz", "OUTPUT=missing");
+		assertTrue(run.out, run.out.contains("Exceptions: The BLOB-file specified is not a valid BLOB-file"));
 	}
 
 	@Test
