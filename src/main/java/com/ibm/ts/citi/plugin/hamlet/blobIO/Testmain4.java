@@ -29,7 +29,7 @@ public class Testmain4 {
          System.out.println("Hier die Liste der verfuegbaren Events: ");
          System.out.println();
          Vector asd = db1.getAllValues("_EVENT_LIST");
-         for (int i = 0; i < db1.getAllValues("_EVENT_LIST").size(); i++){
+         for (int i = 0; asd != null && i < asd.size(); i++){
         	 System.out.println((String)asd.get(i)+"\t\t\t"+i);
          }
          System.out.println();
@@ -51,7 +51,7 @@ public class Testmain4 {
          while (allKeys.hasMoreElements()){
         	 String ename = (String)allKeys.nextElement();
         	 Vector evOrder = db1.getAllValues("_EVENT_ORDER");
-        	 if (ename == "_EVENT_ORDER"){
+        	 if (ename.equals("_EVENT_ORDER")){
         		 if (db1.getAllValues("_EVENT_ORDER") != null) {
 		        	 System.out.println("So, hier kommt die _Event_Order fuer das Event "+db1.getStringValue("_EVENT_NAME",0)+": ");
 		        	 for (int z=0; z< evOrder.size(); z++){

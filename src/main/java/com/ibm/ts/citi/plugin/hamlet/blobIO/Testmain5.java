@@ -56,7 +56,7 @@ public class Testmain5 {
 	    while (allKeys.hasMoreElements()){
 	            String ename = allKeys.nextElement();
 	    	Vector evOrder = db1.getAllValues("_EVENT_ORDER");   //$NON-NLS-1$
-	    	if (ename == "_EVENT_ORDER"){  //$NON-NLS-1$
+	    	if (ename.equals("_EVENT_ORDER")){  //$NON-NLS-1$
 	    		if (db1.getAllValues("_EVENT_ORDER") != null) {  //$NON-NLS-1$
 	    			System.out.println("So, hier kommt die _EVENT_ORDER fuer das Event "+db1.getStringValue("_EVENT_NAME",0)+": "); //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
 	    			for (int z=0; z< evOrder.size(); z++){
