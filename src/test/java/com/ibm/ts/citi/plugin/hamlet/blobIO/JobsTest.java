@@ -84,6 +84,14 @@ public class JobsTest
 		assertNull(d.getDescriptorElementByID(0x03000003, 1));
 		assertNull(d.getDescriptorElementByID(0x0300000A, 1));
 		assertEquals("FA INFORMATION", d.getDescriptorElementByID(0x03000001, 1).getName());
+
+		// no arguments (so no subFolder either): the defaults, no files
+		run = Fixture.tool(Fixture.dir, "XML2Blob");
+		assertEquals(run.out, 0, run.code);
+		assertTrue(run.out, run.out.contains("Total number of files to process: 0"));
+		// a descriptor element that cannot be written fails the run
+		run = Fixture.tool(Fixture.dir, "XML2Blob", "XMLFolder=xml/desc", "subFolder=BlobDescriptor", "blobFile=nodir/x.blz");
+		assertEquals(run.out, 1, run.code);
 	}
 
 	@Test
@@ -135,6 +143,9 @@ public class JobsTest
 			"OUTPUT=" + out});
 		tool.run();
 		assertEquals("sum", xml(new File(out, "CalculatorList/sum.xml")).getStringValue("CALC_NAME", 0));
+
+		Fixture.Run run = Fixture.tool(Fixture.dir, "Blob2XML", "DESCRIPTOR=lib/xeubv.blz", "INPUT=missing.blz", "OUTPUT=missing");
+		assertTrue(run.out, run.out.contains("Exceptions: The BLOB-file specified is not a valid BLOB-file"));
 	}
 
 	@Test
