@@ -144,7 +144,7 @@ public class JobsTest
 		tool.run();
 		assertEquals("sum", xml(new File(out, "CalculatorList/sum.xml")).getStringValue("CALC_NAME", 0));
 
-		Fixture.Run run = Fixture.tool(Fixture.dir, "Blob2XML", "DESCRIPTOR=lib/xeubv.blz", "INPUT=missing.blz", "OUTPUT=missing");
+		Fixture.Run run = Fixture.tool(Fixture.dir, "Blob2XML", "DESCRIPTOR=lib/xeubv.blz", "INPUT=missing.blz", "OUTPUT=missingxml");
 		assertTrue(run.out, run.out.contains("Exceptions: The BLOB-file specified is not a valid BLOB-file"));
 	}
 
