@@ -167,11 +167,6 @@ public class XML2Blob
 				// write the descriptor once more under a fixed BEID
 				config.setValue("BEID", 0, Integer.toString(1279673410));
 				blobCommand.execute(config, content);
-				if (content.getStringValue("_EXCEPTIONS", 0) != null)
-				{
-					System.out.println("Writing Blob failed ==> " + content.getStringValue("_EXCEPTIONS", 0) + " " + files.get(loop));
-					System.exit(1);
-				}
 			}
 			else
 			{
@@ -204,11 +199,12 @@ public class XML2Blob
 				final BlobCommand blobCommand = BlobCommand.getInstance();
 
 				blobCommand.execute(config, content);
-				if (content.getStringValue("_EXCEPTIONS", 0) != null)
-				{
-					System.out.println("Writing Blob failed ==> " + content.getStringValue("_EXCEPTIONS", 0) + " " + files.get(loop));
-					System.exit(1);
-				}
+			}
+			// a descriptor or element that could not be written ends the run
+			if (content.getStringValue("_EXCEPTIONS", 0) != null)
+			{
+				System.out.println("Writing Blob failed ==> " + content.getStringValue("_EXCEPTIONS", 0) + " " + files.get(loop));
+				System.exit(1);
 			}
 		}
 		
