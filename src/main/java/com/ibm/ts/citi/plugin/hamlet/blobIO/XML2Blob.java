@@ -18,7 +18,7 @@ public class XML2Blob
 	public static void main(final String[] args) throws IOException
 	{
 		System.setProperty("citi.log.dir", System.getProperty("user.home") + "/.blob2xml/log");
-		System.out.println("XML2Blob Version " + XML2BlobAutomated.getCompileTime(new XML2Blob().getClass()));
+		System.out.println("XML2Blob Version " + XML2BlobAutomated.getCompileTime(XML2Blob.class));
 		
 		// Initialize the logger
 		final LoggerCommand logger = LoggerCommand.getInstance();

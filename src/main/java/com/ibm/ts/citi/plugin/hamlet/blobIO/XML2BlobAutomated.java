@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Vector;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -62,7 +61,7 @@ public static void main(String[] args) throws IOException
 {
 	System.setProperty("citi.log.dir", "log");
 
-	System.out.println("XML2BlobAutomated Version " + getCompileTime(new XML2BlobAutomated().getClass()));
+	System.out.println("XML2BlobAutomated Version " + getCompileTime(XML2BlobAutomated.class));
 
 	LoggerCommand logger =  LoggerCommand.getInstance();
 
@@ -84,10 +83,6 @@ public static void main(String[] args) throws IOException
 		System.out.println("delete old temp file:"+tempFile.getCanonicalPath());
 		tempFile.delete();
 	}
-
-	System.getProperty("user.name");
-
-	new GregorianCalendar();
 
 	Vector files = new Vector();
 	File fileobj = null;
@@ -181,8 +176,6 @@ public static void main(String[] args) throws IOException
 			if ( arguments.isVerbose() ) {
 				System.out.println("");
 			}
-			content.getStringValue("BE_ID", 0);
-
 			config.setValue("BEID", 0, content.getStringValue("BE_ID", 0));
 			config.setValue("BEVERSION", 0, content.getStringValue("DESCRIPTOR_VERSION", 0));
 
