@@ -809,7 +809,6 @@ public class BlobCommand implements CitiCommand
 	    
 	    for (i = 0; i < events.size();i++)
 	    {
-	    	DataBean bean = (DataBean)events.get(i);
 	    	String name = ((DataBean)events.get(i)).getStringValue(EVENT_NAME,0);
     		contentBean.setValue(EVENT_LIST,events.size() - i - 1,name == null ? "" : name.trim());
 	    } 
@@ -911,7 +910,7 @@ public class BlobCommand implements CitiCommand
 		int modelCount = 0;
 		int breakListCount = 0;
 		int fieldListCount = 0;
-		int bugCounter = 0;
+		int duplicateIndex = 0;
 		int headerCount = 0;
 		
 		for (int Index = 0; Index < elSize; Index++ )
@@ -1112,11 +1111,11 @@ public class BlobCommand implements CitiCommand
 				    	// Find a file name that is not used yet
 				    	while (outputFile.exists())
 				    	{
-				    		bugCounter +=1;
-				    		fileName = folderName+System.getProperty("file.separator")+fileNameElement+suffix+"_index_"+bugCounter+".xml";
+				    		duplicateIndex +=1;
+				    		fileName = folderName+System.getProperty("file.separator")+fileNameElement+suffix+"_index_"+duplicateIndex+".xml";
 				    		outputFile = new File(fileName);
 				    	}
-				    	bugCounter = 0;
+				    	duplicateIndex = 0;
 				    	try
 				    	{
 				    		fos = new FileOutputStream(outputFile); 
@@ -1828,7 +1827,6 @@ public class BlobCommand implements CitiCommand
 					String[] conds = p.split(indexString);
 					if (conds.length == 2)
 					{
-						conds[0].trim();
 						String rvalue = conds[1].trim();
 						eventIndex = Integer.parseInt(rvalue);
 						if (events.size() > eventIndex)
@@ -1949,7 +1947,6 @@ public class BlobCommand implements CitiCommand
 		readEvent(conf,cont);
 		
 		
-		content.getStringValue(FILENAME, 0);
 		Event e = (Event)cont.getValue(EVENT_RAW_DATA, 0);
 		if (e != null)
 		{
