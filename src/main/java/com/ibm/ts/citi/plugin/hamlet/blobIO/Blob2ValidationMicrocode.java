@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -202,7 +201,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
         if (DUMPFILES.length() == 0) {
             return RET_PARAMETER_MISSING_INPUT_FOLDER;
         }
-        return 0; // OK.
+        return RET_PASSED;
     }
 
     
@@ -464,7 +463,6 @@ public class Blob2ValidationMicrocode extends Blob2Report {
         }
             if (fos != null) {
                   StringBuffer buf = new StringBuffer();
-                  content.getAllValues("VALUE");
                   if(content != null) {
                         buf.append(filename);
                         buf.append(";");
@@ -720,15 +718,6 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 					             
 					             
             	DataBean configuration = getConfigurationBean(CONFIGURATION_FILE);
-                Vector values = configuration.getAllValues("name");
-                String value;
-		        if(values != null) {
-		        	for(int index = 0; index < values.size();index++){
-		        		value = (String) configuration.getValue("name", index);
-		        		String value1 = (String) configuration.getValue(FIELD_VALIDATION_REGEX, index);
-		        		String value2 = (String) configuration.getValue(FIELD_VALIDATION_MATCHLIST, index);
-		        	} 
-		        }
 		        
 		                    if (outputInXml) {
 		                        exportReportInXmlFormat(fileNameDump, content);
@@ -781,7 +770,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 		        } else {
 		            // display help and exit
 		            printParameterUsage(retValue);
-		            retValue = 1;
+		            retValue = RET_GENERAL_ERROR;
 		            System.exit(retValue);
 		        }
 
@@ -863,43 +852,43 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 					      if (!rcValue.equalsIgnoreCase("NO_ERROR") || !ecValue.equalsIgnoreCase("NO_ERROR")) {
 					
 					              if (ecValue.equalsIgnoreCase("FILE_NOT_FOUND")) {
-					                      retValueLoop = 20;
+					                      retValueLoop = RET_INVALID_FILE;
 					                      if (exValue.toLowerCase().contains("configuration file ")) {
-					                    	  retValueLoop = 21;
+					                    	  retValueLoop = RET_INVALID_FILE_CONFIGURATION;
 					                      }
 					                      if (exValue.toLowerCase().contains("descriptor file ")) {
-					                    	  retValueLoop = 22;
+					                    	  retValueLoop = RET_INVALID_FILE_DESCRIPTOR;
 					                      }
 					              }
 					
 					              if (ecValue.equalsIgnoreCase("FILE_READ_ERROR")) {
-					                      retValueLoop = 30;
+					                      retValueLoop = RET_FILE_READ_ERROR;
 					                      if (exValue.toLowerCase().contains("not a valid descriptor")) {
-					                    	  retValueLoop = 31;
+					                    	  retValueLoop = RET_FILE_READ_ERROR_DESCRIPTOR;
 					                      }
 					                      if (exValue.toLowerCase().contains("was given")) {
-					                    	  retValueLoop = 32;
+					                    	  retValueLoop = RET_FILE_READ_ERROR_INPUT;
 					                      }
 					              }
 					
 					              if (ecValue.equalsIgnoreCase("FILE_INVALID_NAME")) {
-					                      retValueLoop = 40;
+					                      retValueLoop = RET_INVALID_FILE_NAME;
 					                      if (exValue.toLowerCase().contains("incorrect filetype")) {
-					                    	  retValueLoop = 41;
+					                    	  retValueLoop = RET_INVALID_FILE_TYPE;
 					                      }
 					              }
 					
 					              if (ecValue.equalsIgnoreCase("BLB_INVALID_BLOB")) {
-					                      retValueLoop = 50;
+					                      retValueLoop = RET_INVALID_BLOB_FILE;
 					                      }
 					
 					              } else {
 					              // all ok
-					              retValueLoop = 0;
+					              retValueLoop = RET_PASSED;
 					              }
 					      } else {
 					              // no result codes available
-					              retValueLoop = 1;
+					              retValueLoop = RET_GENERAL_ERROR;
 					      }
 					      // keep the failure of a directory for the exit code; a directory without new dumps is none
 					      if (resultBean != null && retValueLoop != 0) {
