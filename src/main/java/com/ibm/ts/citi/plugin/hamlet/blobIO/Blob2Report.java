@@ -327,7 +327,7 @@ public class Blob2Report {
             count = content.getIntegerValue(FIRST_CR_LF_INDEX, 0);
           }
           for (int index = 0; index < count; index++) {
-            buf.append(";" + (String) header.get(index));
+            buf.append(";" + header.get(index));
           }
         }
         try {
@@ -375,12 +375,10 @@ public class Blob2Report {
 
             // Replace invalid values by the validation messages
             if (!value.equals("") && microcodeValidation){
-              String valueRegEx = new String("");
-              String valueMatchList = new String("");
-              valueRegEx = validateRegExValue(value, index, content, configuration);
-              valueMatchList = validateMatchListValue(value, index, content, configuration);
+              String valueRegEx = validateRegExValue(value, index, content, configuration);
+              String valueMatchList = validateMatchListValue(value, index, content, configuration);
               if (!value.equals(valueRegEx) || !value.equals(valueMatchList)){
-                String valueResult = new String("");
+                String valueResult = "";
                 if (!value.equals(valueRegEx)){
                   valueResult = valueRegEx;
                 }
@@ -425,7 +423,7 @@ public class Blob2Report {
     if (newFieldName != null && !newFieldName.equals("")){
       fieldName = newFieldName;
     }
-    String returnValue = new String(value);
+    String returnValue = value;
     if (regEx != null && !regEx.equals("")){
 
       // Try to validate the input
@@ -475,7 +473,7 @@ public class Blob2Report {
     // initialize RetValues
     String matchListName = configuration.getStringValue(FIELD_VALIDATION_MATCHLIST, index);
     String blobElementName = configuration.getStringValue(FIELD_NAME, index);
-    String valueResult = new String("");
+    String valueResult = "";
     // do nothing if no matchlist name is given in the configution file
     if (matchListName != null && !matchListName.equals("")){
       
@@ -624,7 +622,7 @@ public class Blob2Report {
         for (int index = 0; index < values.size(); index++) {
 
           // and the data
-          String fieldName = (String) content.getStringValue("FIELD", index);
+          String fieldName = content.getStringValue("FIELD", index);
           String value = content.getStringValue("VALUE", index);
           value = value.replaceAll("&", "&amp;");
           value = value.replaceAll("<", "&lt;");
@@ -778,7 +776,7 @@ public class Blob2Report {
 
           fc.execute(config, content);
 
-          String actualFileType = (String) content.getStringValue("_CMD_KEY_EC", 0);
+          String actualFileType = content.getStringValue("_CMD_KEY_EC", 0);
           if (actualFileType != null) {
             if (actualFileType.compareTo("FILE_ASCII") == 0) {
 
