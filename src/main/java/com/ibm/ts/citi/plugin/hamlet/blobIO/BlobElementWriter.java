@@ -80,7 +80,7 @@ public class BlobElementWriter {
 			}
 			return true;
 		}
-		java.lang.System.err.println("Missing Descriptor:" + beID
+		System.err.println("Missing Descriptor:" + beID
 				+ "  Version " + beVersion);
 		return false;
 	}
@@ -96,7 +96,7 @@ public class BlobElementWriter {
 		String attachFilename = null;
 		Vector fieldValueVector = null;
 		DescriptorElementField deField = null;
-		File fileFile = null;        
+		File attachedFile = null;        
 
 		// Set blob element length by adding nonrepeated fields
 
@@ -104,9 +104,9 @@ public class BlobElementWriter {
 			deField = (DescriptorElementField)this.fieldList.get(blobElementCount);
 			if (deField.getFieldDataType() != 24) continue;
 			fieldValue = this.getFieldValue(blobElementCount, 0);
-			if (fieldValue != null && (fileFile = new File(this.cleanFile(fieldValue))).exists() == true) {
-				attachFilename = fileFile.getName();
-				blobElementLength += 4 + fileFile.length();
+			if (fieldValue != null && (attachedFile = new File(this.cleanFile(fieldValue))).exists()) {
+				attachFilename = attachedFile.getName();
+				blobElementLength += 4 + attachedFile.length();
 				attachFile = true;
 				break;
 			}
@@ -206,40 +206,37 @@ public class BlobElementWriter {
 
 
 	public String getFieldName(int beNumber) {
-		DescriptorElementField field;
 		if (this.fieldList == null) {
 			return null;
 		}
 		if (beNumber >= this.fieldList.size()) {
 			return null;
 		}
-		return (field = (DescriptorElementField) this.fieldList
+		return ((DescriptorElementField) this.fieldList
 				.get(beNumber)).getFieldName();
 	}
 
 
 	private int getFieldLength(int beNumber) {
-		DescriptorElementField field;
 		if (this.fieldList == null) {
 			return 0;
 		}
 		if (beNumber >= this.fieldList.size()) {
 			return 0;
 		}
-		return (field = (DescriptorElementField) this.fieldList
+		return ((DescriptorElementField) this.fieldList
 				.get(beNumber)).getFieldLength();
 	}
 
 
 	private byte getFieldDataType(int beNumber) {
-		DescriptorElementField field;
 		if (this.fieldList == null) {
 			return 0;
 		}
 		if (beNumber >= this.fieldList.size()) {
 			return 0;
 		}
-		return (field = (DescriptorElementField) this.fieldList
+		return ((DescriptorElementField) this.fieldList
 				.get(beNumber)).getFieldDataType();
 	}
 
@@ -289,13 +286,13 @@ public class BlobElementWriter {
 								tempStringValue.length() - 1).toLowerCase();
 				}
 				tempIntValue = Integer.parseInt(tempStringValue, 16);
-				tempStringValue = new Integer(tempIntValue).toString();
+				tempStringValue = Integer.toString(tempIntValue);
 				fieldVector.set(fieldNumber, tempStringValue);
 			}
 			
 			if (type == 8) {
 				tempIntValue = Integer.parseInt(tempStringValue, 16);
-				tempStringValue = new Integer(tempIntValue).toString();
+				tempStringValue = Integer.toString(tempIntValue);
 				fieldVector.set(fieldNumber, tempStringValue);
 			}
 			
@@ -331,9 +328,7 @@ public class BlobElementWriter {
 		MatchListEntry mle = null;
 
 		LinkedList descriptorElementFieldList = this.getDE()
-				.getElementFieldList().getFieldList()
-
-		;
+				.getElementFieldList().getFieldList();
 
 		for (int fieldNumber = 0; fieldNumber < descriptorElementFieldList
 				.size(); fieldNumber++) {
@@ -344,7 +339,7 @@ public class BlobElementWriter {
 
 			int matchListTag = def.getFieldMatchListTag();
 			
-			mle = (MatchListEntry) matchList.get(new Integer(matchListTag));
+			mle = (MatchListEntry) matchList.get(matchListTag);
 			
 			if (mle != null) {
 				LinkedList valuesList = mle.getValuesList();
@@ -355,7 +350,7 @@ public class BlobElementWriter {
 				
 					if (matchedValue.trim().equalsIgnoreCase(
 							mlvDescription.trim())) {
-						return new Integer(mlv.getValue()).toString();
+						return Integer.toString(mlv.getValue());
 					}
 
 				}
@@ -393,30 +388,30 @@ public class BlobElementWriter {
 			int position) {
 		switch (size) {
 		case 1: {
-			blobArray[position] = (byte) (number & 255L);
+			blobArray[position] = (byte) (number & 0xFFL);
 			break;
 		}
 		case 2: {
-			blobArray[position] = (byte) (number & 255L);
-			blobArray[position + 1] = (byte) ((number & 65280L) >> 8);
+			blobArray[position] = (byte) (number & 0xFFL);
+			blobArray[position + 1] = (byte) ((number & 0xFF00L) >> 8);
 			break;
 		}
 		case 4: {
-			blobArray[position] = (byte) (number & 255L);
-			blobArray[position + 1] = (byte) ((number & 65280L) >> 8);
-			blobArray[position + 2] = (byte) ((number & 16711680L) >> 16);
-			blobArray[position + 3] = (byte) ((number & 4278190080L) >> 24);
+			blobArray[position] = (byte) (number & 0xFFL);
+			blobArray[position + 1] = (byte) ((number & 0xFF00L) >> 8);
+			blobArray[position + 2] = (byte) ((number & 0xFF0000L) >> 16);
+			blobArray[position + 3] = (byte) ((number & 0xFF000000L) >> 24);
 			break;
 		}
 		case 8: {
-			blobArray[position] = (byte) (number & 255L);
-			blobArray[position + 1] = (byte) ((number & 65280L) >> 8);
-			blobArray[position + 2] = (byte) ((number & 16711680L) >> 16);
-			blobArray[position + 3] = (byte) ((number & 4278190080L) >> 24);
-			blobArray[position + 4] = (byte) ((number >>= 32) & 255L);
-			blobArray[position + 5] = (byte) ((number & 65280L) >> 8);
-			blobArray[position + 6] = (byte) ((number & 16711680L) >> 16);
-			blobArray[position + 7] = (byte) ((number & 4278190080L) >> 24);
+			blobArray[position] = (byte) (number & 0xFFL);
+			blobArray[position + 1] = (byte) ((number & 0xFF00L) >> 8);
+			blobArray[position + 2] = (byte) ((number & 0xFF0000L) >> 16);
+			blobArray[position + 3] = (byte) ((number & 0xFF000000L) >> 24);
+			blobArray[position + 4] = (byte) ((number >>= 32) & 0xFFL);
+			blobArray[position + 5] = (byte) ((number & 0xFF00L) >> 8);
+			blobArray[position + 6] = (byte) ((number & 0xFF0000L) >> 16);
+			blobArray[position + 7] = (byte) ((number & 0xFF000000L) >> 24);
 			break;
 		}
 		default: {
@@ -427,14 +422,14 @@ public class BlobElementWriter {
 	}
 
 	
-	private int putStringInArray(String string1, int beField, byte[] blobArray,
+	private int putStringInArray(String stringValue, int beField, byte[] blobArray,
 			int position) {
-		if (string1 != null) {
+		if (stringValue != null) {
 			byte[] stringBytes;
 			int fieldLength = beField;
-			if (fieldLength > string1.length())
-				fieldLength = string1.length();
-			stringBytes = string1.getBytes();
+			if (fieldLength > stringValue.length())
+				fieldLength = stringValue.length();
+			stringBytes = stringValue.getBytes();
 			int beNumber = 0;
 			for (beNumber = 0; beNumber < fieldLength; beNumber++) {
 				blobArray[position + beNumber] = stringBytes[beNumber];
@@ -487,10 +482,10 @@ public class BlobElementWriter {
 					return 0;
 				}
 				try {
-					int abfLength = in.readNBytes(blobArray, position,
+					int bytesRead = in.readNBytes(blobArray, position,
 							(int) inFile.length());
 					in.close();
-					return abfLength;
+					return bytesRead;
 				} catch (Exception ex) {
 					return 0;
 				}
