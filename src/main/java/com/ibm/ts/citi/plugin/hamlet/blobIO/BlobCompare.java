@@ -145,13 +145,13 @@ public class BlobCompare {
 		System.setProperty("citi.log.dir", System.getProperty("user.home")+"/.citi/log");
 		LoggerCommand logger = LoggerCommand.getInstance();
 
-		BlobCompare b2r = new BlobCompare();
-		if (b2r.parseCommandLine(args)) {	
+		BlobCompare blobCompare = new BlobCompare();
+		if (blobCompare.parseCommandLine(args)) {	
 			System.out.println("------------------------------------------------------");
 			System.out.println("INPUT1:" + INPUTFILE1);
 			System.out.println("INPUT2:" + INPUTFILE2);
 			System.out.println("DESCRIPTOR:" + DESCRIPTOR_LOCATION);
-			boolean ret = b2r.compareFiles();
+			boolean ret = blobCompare.compareFiles();
 			if (ret) {
 				System.out.println("BlobCompare done PASSED");
 			} else {
@@ -167,8 +167,6 @@ public class BlobCompare {
 	Event getEventElementByFieldAndValue(Blob blob, String name, String field, String value) {
 		for (int i=0;i<blob.getEventList().size(); i++) {
 			Event check = (Event)blob.getEventList().get(i);
-			String s = check.getEventName();
-			s=s.toUpperCase();
 			if (check.getEventName().trim().compareTo(name.trim())==0) {
 				EventElement ee = check.getEventElementByName(field); 
 				if (ee == null) return null;

@@ -235,14 +235,14 @@ public class BlobElementReader {
 		return blob.getAllEventsOfType(eventName);
 	}
 	public static void main(String args[]) {
-		BlobElementReader bBlob = new BlobElementReader("C:\\notes\\ubv.blz", "WIN-DDD-CV");
-		bBlob.loadSingleBlob("C:\\tmp\\SV0T1585.BLB.GZ");
-		Event event = bBlob.decodeEventByFullName("FA INFORMATION");
+		BlobElementReader reader = new BlobElementReader("C:\\notes\\ubv.blz", "WIN-DDD-CV");
+		reader.loadSingleBlob("C:\\tmp\\SV0T1585.BLB.GZ");
+		Event event = reader.decodeEventByFullName("FA INFORMATION");
 		EventElement eventElement = event.getEventElementByName("Serial_No");
-		String cust_name = eventElement.getValue(0);
+		String serialNumber = eventElement.getValue(0);
 		System.out.println("\n" + " The desired information: " + "\n"+"\n");
 		System.out.println(event.getEventName()+"\n");
-		System.out.println(eventElement.getName() + ": " + cust_name);
+		System.out.println(eventElement.getName() + ": " + serialNumber);
 	}
 	public LinkedList getEventList() {
 		return eventList;

@@ -88,7 +88,6 @@ public class Event2XML {
 						// each element
 						final EventElement ee = (EventElement) (event.getEventDataList().get(i));
 
-						ee.getDataSize();
 						final Element eeRecord = doc.createElement("ELEMENT");
 						eeRecord.setAttribute("NAME", ee.getName().trim());
 
@@ -137,7 +136,7 @@ public class Event2XML {
 
 		final Element eeValue = doc.createElement("VALUE");
 		eeValue.setAttribute("INDEX", index);
-		String vString = value.replace('\247', '|');
+		String vString = value.replace('§', '|');
 		eeValue.setTextContent(vString.trim());
 		eeRecord.appendChild(eeValue);
 		parent.appendChild(eeRecord);

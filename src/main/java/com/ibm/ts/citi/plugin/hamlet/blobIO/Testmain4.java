@@ -28,9 +28,9 @@ public class Testmain4 {
          System.out.println("Willkommen zum GUI-Ersatz");
          System.out.println("Hier die Liste der verfuegbaren Events: ");
          System.out.println();
-         Vector asd = db1.getAllValues("_EVENT_LIST");
-         for (int i = 0; asd != null && i < asd.size(); i++){
-        	 System.out.println((String)asd.get(i)+"\t\t\t"+i);
+         Vector eventList = db1.getAllValues("_EVENT_LIST");
+         for (int i = 0; eventList != null && i < eventList.size(); i++){
+        	 System.out.println(eventList.get(i)+"\t\t\t"+i);
          }
          System.out.println();
          System.out.println("Geben Sie die gewuenschte Nummer ein");

@@ -29,10 +29,10 @@ public class Testmain5 {
 	    System.out.println("Willkommen zum GUI-Ersatz");  //$NON-NLS-1$
 	    System.out.println("Hier die Liste der verfuegbaren Events: ");  //$NON-NLS-1$
 	    System.out.println();
-	    final Vector asd = db1.getAllValues("_EVENT_LIST");  //$NON-NLS-1$
+	    final Vector eventList = db1.getAllValues("_EVENT_LIST");  //$NON-NLS-1$
 	    if (db1.getAllValues("_EVENT_LIST") != null) {  //$NON-NLS-1$
 	    	for (int i = 0; i < db1.getAllValues("_EVENT_LIST").size(); i++){  //$NON-NLS-1$
-	    		System.out.println((String)asd.get(i)+"\t\t\t"+i); //$NON-NLS-1$
+	    		System.out.println(eventList.get(i)+"\t\t\t"+i); //$NON-NLS-1$
 	    	}
 	    } else {
 	    	System.out.println("ne, junge, keine events");  //$NON-NLS-1$
@@ -52,7 +52,7 @@ public class Testmain5 {
 
 	    bio.execute(db2, db1);
 
-	    Enumeration<String> allKeys = (Enumeration<String>) db1.getAllKeys();
+	    Enumeration<String> allKeys = db1.getAllKeys();
 	    while (allKeys.hasMoreElements()){
 	            String ename = allKeys.nextElement();
 	    	Vector evOrder = db1.getAllValues("_EVENT_ORDER");   //$NON-NLS-1$
