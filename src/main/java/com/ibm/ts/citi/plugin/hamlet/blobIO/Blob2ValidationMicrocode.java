@@ -31,8 +31,6 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 
     // Return codes
     public static final int RET_PARAMETER_MISSING_INPUT_FOLDER = 11;
-    public static final String FIELD_VALIDATION_REGEX = "validationRegEx";
-    public static final String FIELD_VALIDATION_MATCHLIST = "validationMatchList";
 
 
     // Default input directory / file name.
@@ -43,7 +41,6 @@ public class Blob2ValidationMicrocode extends Blob2Report {
     static String HISTORY_FILE = "History.txt";
     static String HISTORY_FILE_CLEANING_IN_DAYS = "30";
     static String FILE_AGE_IN_DAYS = "5";
-    static String BLZ_FILE = "lib/xeubv.blz";
 
     static int filesAlreadyProcessed = 0;
     static int filesNew = 0;
@@ -334,9 +331,9 @@ public class Blob2ValidationMicrocode extends Blob2Report {
     public String[] getAllDirectoryPaths(String inputDirectoryName) throws Exception {
         ArrayList<String> directoryNamesArrayList = new ArrayList<String>();
         walkDirectoryTree(new File(inputDirectoryName), directoryNamesArrayList);
-        String[] getDirectoryNamesArray = new String[directoryNamesArrayList.size()];
-        getDirectoryNamesArray = directoryNamesArrayList.toArray(getDirectoryNamesArray);
-        return getDirectoryNamesArray;
+        String[] directoryNamesArray = new String[directoryNamesArrayList.size()];
+        directoryNamesArray = directoryNamesArrayList.toArray(directoryNamesArray);
+        return directoryNamesArray;
     } 
 
     //========================================================
@@ -583,9 +580,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
      * Gets the last modified value of a file given
      */
 	public String getLastModifiedValue(File f) {
-		Long lastMod = f.lastModified();
-        String fLastMod = lastMod.toString();
-		return fLastMod;
+		return Long.toString(f.lastModified());
 	}
 
     //========================================================
@@ -761,8 +756,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 		        // Process command line parameters
 		        Blob2ValidationMicrocode b2vm = new Blob2ValidationMicrocode();
 
-		        int retValue = 0;
-		        retValue = b2vm.parseCommandLine(args);
+		        int retValue = b2vm.parseCommandLine(args);
 
 		        if (retValue == 0) {
 		            // User has everything set correctly
@@ -783,10 +777,8 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 		        }
       
 		        // Setting maximum age of file in create new history file
-		        String fileAgeString = FILE_AGE_IN_DAYS;
-		        fileAge = Long.valueOf(fileAgeString) * 60 * 60 * 24 ; // convert input file age in days to seconds
-		        String fileAgeInHistoryString = HISTORY_FILE_CLEANING_IN_DAYS;
-		        fileAgeInHistory = Long.valueOf(fileAgeInHistoryString) * 60 * 60 * 24 ; // convert input file age in days to seconds
+		        fileAge = Long.valueOf(FILE_AGE_IN_DAYS) * 60 * 60 * 24 ; // convert input file age in days to seconds
+		        fileAgeInHistory = Long.valueOf(HISTORY_FILE_CLEANING_IN_DAYS) * 60 * 60 * 24 ; // convert input file age in days to seconds
 		         
 		        
 		        // handle history file
