@@ -147,8 +147,7 @@ public class BlobCommand implements CitiCommand
      */
     public static BlobCommand getInstance()
     {
-    	BlobCommand blobIo = new BlobCommand();
-    	return blobIo;
+    	return new BlobCommand();
     }
     
     /**

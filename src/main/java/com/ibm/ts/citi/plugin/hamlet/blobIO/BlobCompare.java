@@ -64,8 +64,7 @@ public class BlobCompare {
 		Blob blob2 = new Blob(INPUTFILE2, desc, aclKeyList, false);
 		// Open blobs and store events in LinkedLists
 			try {
-				int ret;
-				ret = blob1.open();
+				int ret = blob1.open();
 				if (ret != 0) {
 					System.out.println("INPUTFILE1,file open >" + INPUTFILE1 + "< FAILED");
 					return false;
