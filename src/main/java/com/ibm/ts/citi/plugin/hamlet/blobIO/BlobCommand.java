@@ -1623,7 +1623,7 @@ public class BlobCommand implements CitiCommand
 				value = value+CR_LF+";;";
 				if(content.size(FIRST_CR_LF_INDEX) < 1)
 				{
-					content.addValue(FIRST_CR_LF_INDEX, new Integer(field+1));
+					content.addValue(FIRST_CR_LF_INDEX, Integer.valueOf(field+1));
 				}
 			}
 			
@@ -1903,7 +1903,7 @@ public class BlobCommand implements CitiCommand
 				value = value+CR_LF;
 				if(content.size(FIRST_CR_LF_INDEX) < 1)
 				{
-					content.addValue(FIRST_CR_LF_INDEX, new Integer(field+1));
+					content.addValue(FIRST_CR_LF_INDEX, Integer.valueOf(field+1));
 				}
 			}
 			
