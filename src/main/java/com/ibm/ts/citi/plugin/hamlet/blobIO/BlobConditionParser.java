@@ -162,8 +162,7 @@ public class BlobConditionParser {
 		}
 		String value = "";
 		if (e != null) {
-			EventElement ee = null;
-			ee = e.getEventElementByName(eventElementName);
+			EventElement ee = e.getEventElementByName(eventElementName);
 			if (ee != null) {
 				try {
 					value = ee.getValue(elementIndex);
