@@ -467,7 +467,7 @@ public class BlobElementWriter {
 		this.varbinFileTag = position;
 		this.attachFileFullname = this.cleanFile(filename);
 		
-		return this.putIntegerInArray((long)blobArray.length, 4, blobArray, position);
+		return this.putIntegerInArray(blobArray.length, 4, blobArray, position);
 	}
 
 	private int putFileInArray(byte[] blobArray, int position) {
@@ -588,7 +588,7 @@ public class BlobElementWriter {
                             seconds = 0;
                         }
                                                 
-                        valueDouble = (double) hours + (double) minutes / 60.0 + (double) seconds / 3600.0;
+                        valueDouble = hours + minutes / 60.0 + seconds / 3600.0;
                         
                     }
                     
