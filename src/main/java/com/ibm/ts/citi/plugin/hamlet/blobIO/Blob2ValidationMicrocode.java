@@ -758,7 +758,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 
 		        int retValue = b2vm.parseCommandLine(args);
 
-		        if (retValue == 0) {
+		        if (retValue == RET_PASSED) {
 		            // User has everything set correctly
 		            printParameterInfo(retValue);
 		        } else {
@@ -824,7 +824,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 					      // the tmp directory alone, not followed again by the rest of an INPUT path given over several arguments
 					      DUMPFILES = listOfDirectoryNames[j];
 		                  
-		                  if (retValueLoop == 0) {
+		                  if (retValueLoop == RET_PASSED) {
 					 		 
 					      configuration = b2vm.getConfigurationBean(CONFIGURATION_FILE);
 					      
@@ -883,7 +883,7 @@ public class Blob2ValidationMicrocode extends Blob2Report {
 					              retValueLoop = RET_GENERAL_ERROR;
 					      }
 					      // keep the failure of a directory for the exit code; a directory without new dumps is none
-					      if (resultBean != null && retValueLoop != 0) {
+					      if (resultBean != null && retValueLoop != RET_PASSED) {
 					              retValue = retValueLoop;
 					      }
 					
